@@ -320,7 +320,7 @@ public class OnlineActivity extends AppCompatActivity {
      */
     public void showSchemaList(final JSONArray schemeList) {
         dataLoaded = true;
-        final Context context = this;
+        final OnlineActivity context = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
