@@ -1,7 +1,6 @@
 package de.dallavo.hinxlageheizung;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,11 +100,7 @@ public class LocalActivtyTest {
         activity.onBackPressed();
         assertEquals(URL, activity.webview.getUrl());
 
-        activity.onBackPressed();
-        assertEquals("Erneut Zurück drücken zum Beenden", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        OnlineActivityTest.secondBackCloses(activity);
     }
 
     @Test

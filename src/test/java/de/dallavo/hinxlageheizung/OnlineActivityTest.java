@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -104,6 +105,15 @@ public class OnlineActivityTest {
     void logInWithThreeDevices() {
         logInWith(list(device("CMI000222", "zeta Haus", 0), device("CMI000333", "Alpha Keller", 1)),
                 list(device("CMI000111", "beta Garage", 1)));
+    }
+
+    /** A first back only warns, a second one within 2 s closes the app. */
+    static void secondBackCloses(AppCompatActivity activity) {
+        activity.onBackPressed();
+        assertEquals("Erneut Zurück drücken zum Beenden", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     View row(int position) {
@@ -249,11 +259,7 @@ public class OnlineActivityTest {
         page(OVERVIEW);
         assertEquals(View.VISIBLE, activity.cmiListLayout.getVisibility());
 
-        activity.onBackPressed();
-        assertEquals("Erneut Zurück drücken zum Beenden", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        secondBackCloses(activity);
     }
 
     @Test
