@@ -2,6 +2,7 @@ package de.dallavo.hinxlageheizung;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,6 +58,7 @@ public class LocalActivty extends AppCompatActivity {
         }
         if (doubleBackToExitPressedOnce) {
             finishAffinity();
+            return;
         }
 
         this.doubleBackToExitPressedOnce = true;
@@ -79,7 +81,7 @@ public class LocalActivty extends AppCompatActivity {
             Toast.makeText(this, "Bitte füllen Sie alle Felder aus!", Toast.LENGTH_LONG).show();
             return;
         }
-        String url = "http://" + user + ":" + password + "@" + cmi + "/schema.html#1";
+        String url = "http://" + Uri.encode(user) + ":" + Uri.encode(password) + "@" + cmi + "/schema.html#1";
 
         AppPreference.getInstance(this.getApplicationContext()).setCMI(cmi);
         AppPreference.getInstance(this.getApplicationContext()).setUser(user);
@@ -122,7 +124,8 @@ public class LocalActivty extends AppCompatActivity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
         });
         webview.loadUrl(AppPreference.getInstance(this.getApplicationContext()).getURL());

@@ -82,12 +82,13 @@ public class OnlineActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
             }
 
-            // On API 23+ this overload is called instead, so it forwards to the older one to keep
-            // a single message path.
+            // On API 23+ this overload is called instead, also for sub-resources, so it forwards
+            // main-frame errors to the older one to keep a single message path.
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                if (request.isForMainFrame())
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
 
             @Override
@@ -235,16 +236,14 @@ public class OnlineActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        pressedBack = true;
-        // On the overview, cmiListAktiv 0 or 1 asks for a second press within 2000 ms to close the
-        // app; other pages just go back in the WebView history.
-        if (webview.getUrl().equals("https://cmi.ta.co.at/portal/ta/overview/"))
+        // On the login form or the overview, cmiListAktiv 0 or 1 asks for a second press within
+        // 2000 ms to close the app; other pages just go back in the WebView history.
+        if (loginLayout.getVisibility() == View.VISIBLE || webview.getUrl().equals("https://cmi.ta.co.at/portal/ta/overview/"))
             if (cmiListAktiv == 0 || cmiListAktiv == 1) {
                 if (doubleBackToExitPressedOnce) {
                     finishAffinity();
+                    return;
                 }
-                // The flag is set even after finishAffinity so a press during shutdown is handled
-                // the same way.
                 doubleBackToExitPressedOnce = true;
                 Toast.makeText(getApplicationContext(), "Erneut Zurück drücken zum Beenden", Toast.LENGTH_SHORT).show();
                 // Resets the double-press window after 2 seconds.
@@ -258,7 +257,10 @@ public class OnlineActivity extends AppCompatActivity {
                 cmiListAktiv = 1;
                 cmiListLayout.setVisibility(View.VISIBLE);
             }
-        else webview.goBack();
+        else {
+            pressedBack = true;
+            webview.goBack();
+        }
     }
 
     public void logout(View view) {

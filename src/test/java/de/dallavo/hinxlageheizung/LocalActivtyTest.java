@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,15 +84,36 @@ public class LocalActivtyTest {
         assertEquals("geheim", text(activity, R.id.passwordEdit));
     }
 
+    /** The page's request (main frame) or one of its images fails, as newer WebViews report it. */
+    static void failRequest(WebView webview, final boolean mainFrame, final int code) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(URL); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return ""; }
+        };
+        shadowOf(webview).getWebViewClient().onReceivedError(webview, request, error);
+    }
+
     @Test
     public void loadErrorReturnsToFormWithItsMessage() {
         LocalActivty activity = startWithSavedLogin();
+        failRequest(activity.webview, false, -1);
+        assertNull(activity.findViewById(R.id.cmiEdit));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         shadowOf(activity.webview).getWebViewClient().onReceivedError(activity.webview, -2, "", URL);
         assertEquals("Der Host konnte nicht gefunden werden!", ShadowToast.getTextOfLatestToast());
         assertEquals("cmi-keller.local", text(activity, R.id.cmiEdit));
 
         activity.connect(null);
-        shadowOf(activity.webview).getWebViewClient().onReceivedError(activity.webview, -4, "", URL);
+        failRequest(activity.webview, true, -4);
         assertEquals("Die eingegeben Daten sind falsch!", ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.findViewById(R.id.cmiEdit));
     }

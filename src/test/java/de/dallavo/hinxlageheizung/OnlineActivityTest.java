@@ -263,6 +263,15 @@ public class OnlineActivityTest {
     }
 
     @Test
+    public void backOnLoginFormClosesOnSecondPress() {
+        launch(null);
+        page(START);
+        page(LOGIN_FORM);
+        secondBackCloses(activity);
+        assertFalse(activity.pressedBack);
+    }
+
+    @Test
     public void logoutAsksThenClearsLoginAndRecreates() {
         logInWithThreeDevices();
         click(R.id.logout);
