@@ -68,15 +68,15 @@ public class CMI {
 
     public static ArrayList<CMI> fromJson(JSONArray jsonObjects) {
         jsonObjects = orderJSONAlphabetic(jsonObjects);
-        ArrayList<CMI> users = new ArrayList<>();
+        ArrayList<CMI> cmis = new ArrayList<>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                users.add(new CMI(jsonObjects.getJSONObject(i)));
+                cmis.add(new CMI(jsonObjects.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return users;
+        return cmis;
     }
 
     public static JSONArray orderJSONAlphabetic(JSONArray array) {

@@ -21,10 +21,10 @@ public class CMIListAdapter extends ArrayAdapter<CMI> implements Filterable {
     private ItemFilter mFilter = new ItemFilter();
 
     public CMIListAdapter(OnlineActivity context, ArrayList<CMI> pCmiList) {
-        super((OnlineActivity) context, 0, pCmiList);
+        super(context, 0, pCmiList);
         filteredData = pCmiList;
         originalData = pCmiList;
-        this.context = (OnlineActivity) context;
+        this.context = context;
     }
 
     static class ViewHolder
@@ -46,7 +46,7 @@ public class CMIListAdapter extends ArrayAdapter<CMI> implements Filterable {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        CMI companie = getItem(position);
+        CMI cmi = getItem(position);
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.cmi_list_element, parent, false);
         }
@@ -58,16 +58,16 @@ public class CMIListAdapter extends ArrayAdapter<CMI> implements Filterable {
         Button statusBtn = (Button) convertView.findViewById(R.id.status);
 
         // Populate the data into the template view using the data object
-        tvName.setText(companie.name);
+        tvName.setText(cmi.name);
         btnShowScheme.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 context.cmiListAktiv = 2;
-                context.showScheme(companie.scheme_url);
+                context.showScheme(cmi.scheme_url);
             }
         });
 
-        if (companie.online) {
+        if (cmi.online) {
             statusBtn.setBackgroundColor(Color.GREEN);
             statusBtn.setText("AN");
         } else {
