@@ -12,7 +12,7 @@ public class AppPreference {
 
     private static AppPreference uniqInstance;
 
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     private AppPreference() {
     }

@@ -115,7 +115,7 @@ public class LocalActivty extends AppCompatActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 showLogin(null);
                 String text = "Die eingegeben Daten sind falsch!";
-                if (errorCode == -2) {
+                if (errorCode == ERROR_HOST_LOOKUP) {
                     text = "Der Host konnte nicht gefunden werden!";
                 }
                 Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();

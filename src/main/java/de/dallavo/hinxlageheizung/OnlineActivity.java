@@ -67,7 +67,7 @@ public class OnlineActivity extends AppCompatActivity {
         webview.addJavascriptInterface(new JavaScriptInterface(this, webview), "MyHandler");
         // Remote WebView debugging is only turned on for debuggable builds on API 19 and up, where
         // the call exists.
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
         webview.getSettings().setBuiltInZoomControls(true);
         webview.getSettings().setDomStorageEnabled(true);
@@ -76,9 +76,8 @@ public class OnlineActivity extends AppCompatActivity {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // -2 is WebViewClient.ERROR_HOST_LOOKUP; every other error is reported as wrong
-                // input.
-                String text = (errorCode == -2) ? "Der Host konnte nicht gefunden werden!" : "Die eingegeben Daten sind falsch!";
+                // Every error other than a failed host lookup is reported as wrong input.
+                String text = (errorCode == ERROR_HOST_LOOKUP) ? "Der Host konnte nicht gefunden werden!" : "Die eingegeben Daten sind falsch!";
                 Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
             }
 
