@@ -9,8 +9,6 @@ import org.json.JSONObject;
 
 public class DataParser {
 
-    int i;
-
     public JSONArray parseDataArray(JSONArray jsonArray, int mode) {
         JSONArray schemes;
         switch (mode) {
@@ -29,7 +27,7 @@ public class DataParser {
 
     private JSONArray parseMyCMI(JSONArray jsonArray) {
         JSONArray output = new JSONArray();
-        for (i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject input = jsonArray.getJSONObject(i);
                 JSONObject outputJSON = new JSONObject();
@@ -61,7 +59,7 @@ public class DataParser {
 
     private JSONArray parseOtherCMI(JSONArray jsonArray) {
         JSONArray output = new JSONArray();
-        for (i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject input = jsonArray.getJSONObject(i);
                 JSONObject outputJSON = new JSONObject();

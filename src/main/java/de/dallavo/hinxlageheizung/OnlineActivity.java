@@ -2,7 +2,6 @@ package de.dallavo.hinxlageheizung;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -321,11 +320,10 @@ public class OnlineActivity extends AppCompatActivity {
      */
     public void showSchemaList(final JSONArray schemeList) {
         dataLoaded = true;
-        final OnlineActivity context = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                cmiList.setAdapter(new CMIListAdapter(context, CMI.fromJson(schemeList)));
+                cmiList.setAdapter(new CMIListAdapter(OnlineActivity.this, CMI.fromJson(schemeList)));
                 cmiListLayout.setVisibility(View.VISIBLE);
                 cmiListAktiv = 1;
             }
